@@ -37,10 +37,10 @@ public interface TerminalService extends IInterface {
     byte[] transmit(byte[] command, SmartcardError result) throws RemoteException;
 
     /**
-     * Sends a command on an already opened channel. whitelisted_aid is passed through unchanged as
+     * Sends a command on an already opened channel. whitelistedAid is passed through unchanged as
      * a string; any check on it is left to the implementation.
      */
-    byte[] transmitOnChannel(int channel, String whitelisted_aid, byte[] command, SmartcardError error) throws RemoteException;
+    byte[] transmitOnChannel(int channel, String whitelistedAid, byte[] command, SmartcardError error) throws RemoteException;
 
     abstract class TerminalServiceStub extends Binder implements TerminalService {
 
